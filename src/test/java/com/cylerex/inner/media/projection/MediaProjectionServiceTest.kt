@@ -197,12 +197,19 @@ class MediaProjectionServiceTest {
         assertSame(first, binder.detectText(25, 25))
         assertSame(last, binder.detectText(150 + slop - 1, 100))
         assertNull(binder.detectText(150 + slop, 100))
+    }
 
+    @Test
+    fun parsedTextIsDroppedOnCancelAndOnDetectStop() {
+        val service = start()
+        val parsed = VisionRecognizeResult(listOf(Block("text", Rect(0, 0, 100, 100))))
+        val binder = service.onBind(Intent()) as MediaProjectionService.MediaProjectionBinder
+        field("visionResult").set(service, parsed)
         binder.cancelScreenshotParse()
-        assertNull(binder.detectText(75, 75))
-        field("visionResult").set(service, VisionRecognizeResult(listOf(first)))
+        assertNull(binder.detectText(50, 50))
+        field("visionResult").set(service, parsed)
         service.onStartCommand(command("action_detect_text_stop"), 0, 2)
-        assertNull(binder.detectText(25, 25))
+        assertNull(binder.detectText(50, 50))
     }
 
     @Test
