@@ -21,6 +21,7 @@ import com.cylerex.inner.overlay.ocr.VisionRecognizeResult
 import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.open.global.TranslateEngine
 import java.io.File
+import java.lang.reflect.Field
 import java.time.Duration
 import ocr.OcrRecognizer
 import org.junit.Assert.assertEquals
@@ -45,10 +46,15 @@ fun command(action: String, data: Intent? = null, requestPermission: Boolean = f
         .putExtra("result_code", Activity.RESULT_OK).putExtra("isRequestPermission", requestPermission)
         .apply { if (data != null) putExtra("data", data) }
 
+/** A private field of the service, which nothing public hands out. */
+fun field(name: String): Field = MediaProjectionService::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+/** The binder the host hands a client that binds the service. */
+fun MediaProjectionService.binder() = onBind(Intent()) as MediaProjectionService.MediaProjectionBinder
+
 /** Lets [millis] pass on the service's thread, then runs what it posted to the main thread. */
 fun MediaProjectionService.runFor(millis: Long) {
-    val handler = MediaProjectionService::class.java.getDeclaredField("handler\$delegate").apply { isAccessible = true }
-    shadowOf(((handler.get(this) as Lazy<*>).value as Handler).looper).idleFor(Duration.ofMillis(millis))
+    shadowOf(((field("handler\$delegate").get(this) as Lazy<*>).value as Handler).looper).idleFor(Duration.ofMillis(millis))
     shadowOf(Looper.getMainLooper()).idle()
 }
 
@@ -94,8 +100,6 @@ class MediaProjectionServiceTest {
         Robolectric.buildService(MediaProjectionService::class.java, command("action_start_media_projection", data, requestPermission))
             .create().startCommand(0, 1).get().also { it.runFor(0) }
 
-    private fun field(name: String) = MediaProjectionService::class.java.getDeclaredField(name).apply { isAccessible = true }
-
     /** A session whose first frame is translated without finishing it, then [text] on screen. */
     private fun parsing(text: String): MediaProjectionService.MediaProjectionBinder {
         installEnglish(context)
@@ -105,7 +109,7 @@ class MediaProjectionServiceTest {
             ScreenCaptureStub.show(service, picture(text))
             service.runFor(200)
         }
-        return service.onBind(Intent()) as MediaProjectionService.MediaProjectionBinder
+        return service.binder()
     }
 
     @Test
@@ -191,7 +195,7 @@ class MediaProjectionServiceTest {
         val first = Block("first", Rect(0, 0, 100, 100))
         val last = Block("last", Rect(50, 50, 150, 150))
         field("visionResult").set(service, VisionRecognizeResult(listOf(first, last)))
-        val binder = service.onBind(Intent()) as MediaProjectionService.MediaProjectionBinder
+        val binder = service.binder()
         val slop = ViewConfiguration.get(context).scaledTouchSlop
         assertSame(last, binder.detectText(75, 75))
         assertSame(first, binder.detectText(25, 25))
@@ -203,7 +207,7 @@ class MediaProjectionServiceTest {
     fun parsedTextIsDroppedOnCancelAndOnDetectStop() {
         val service = start()
         val parsed = VisionRecognizeResult(listOf(Block("text", Rect(0, 0, 100, 100))))
-        val binder = service.onBind(Intent()) as MediaProjectionService.MediaProjectionBinder
+        val binder = service.binder()
         field("visionResult").set(service, parsed)
         binder.cancelScreenshotParse()
         assertNull(binder.detectText(50, 50))

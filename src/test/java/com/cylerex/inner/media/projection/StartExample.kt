@@ -1,7 +1,6 @@
 package com.cylerex.inner.media.projection
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.open.global.TranslateEngine
@@ -38,14 +37,13 @@ class StartExample {
         ).create().startCommand(0, 1)
         val service = controller.get()
         service.runFor(0)
-        val binder = service.onBind(Intent()) as MediaProjectionService.MediaProjectionBinder
+        val binder = service.binder()
         repeat(2) {
             ScreenCaptureStub.show(service, picture("TRY THIS"))
             service.runFor(200)
         }
         binder.startScreenshotParse()
-        val result = MediaProjectionService::class.java.getDeclaredField("visionResult").apply { isAccessible = true }
-        println("OCR found: ${result.get(service)}")
+        println("OCR found: ${field("visionResult").get(service)}")
         println("text at (60, 90): ${binder.detectText(60, 90)}")
         println("text at (300, 400): ${binder.detectText(300, 400)}")
         controller.destroy()
