@@ -77,7 +77,8 @@ class MediaProjectionService : Service() {
 
     /**
      * A single background thread serialises projection setup, teardown, frame callbacks and
-     * delayed captures. The fields they touch are therefore changed in order.
+     * delayed captures. The fields they touch are therefore changed in order. The binder's parse
+     * runs on its caller's thread, so it shares the reader with this thread only under imageLock.
      */
     private val handler by lazy {
         Handler(HandlerThread("MediaProjectionService").apply { start() }.looper)
@@ -85,6 +86,7 @@ class MediaProjectionService : Service() {
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
     private var virtualDisplay: VirtualDisplay? = null
     private var imageReader: ImageReader? = null
+    private val imageLock = Any()
     private var mediaProjection: MediaProjection? = null
     private var visionResult: VisionRecognizeResult? = null
     private var requestPermission = false
@@ -205,6 +207,7 @@ class MediaProjectionService : Service() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(packageChangeReceiver)
         val manager = NotificationManagerCompat.from(applicationContext)
         manager.cancel(100)
+        handler.looper.quitSafely()
         super.onDestroy()
     }
 
@@ -245,7 +248,8 @@ class MediaProjectionService : Service() {
 
     /**
      * Releasing is posted to the handler thread so it runs after any startProjection already
-     * queued there. isRecording and visionResult are cleared at once on the calling thread.
+     * queued there. isRecording and visionResult are cleared at once on the calling thread, and
+     * isRecording again by the release, after a queued startProjection has set it.
      */
     private fun stopMediaProjection() {
         AppLog.logger.log(TAG, "stopMediaProjection.")
@@ -253,10 +257,11 @@ class MediaProjectionService : Service() {
             virtualDisplay?.release()
             mediaProjection?.unregisterCallback(projectionCallback)
             mediaProjection?.stop()
-            imageReader?.close()
+            synchronized(imageLock) { imageReader?.close() }
             virtualDisplay = null
             mediaProjection = null
             imageReader = null
+            isRecording = false
         }
         isRecording = false
         visionResult = null
@@ -272,14 +277,16 @@ class MediaProjectionService : Service() {
         fun startScreenshotParse() {
             startTime = SystemClock.elapsedRealtime()
             AppLog.logger.i("Sky", "screenshot:$startTime")
-            val image: Image? = try {
-                imageReader?.acquireLatestImage()
-            } catch (e: Exception) {
-                e.printStackTrace()
-                null
-            }
-            val result: VisionRecognizeResult? = image?.use {
-                recognizeImage(it)
+            val result: VisionRecognizeResult? = synchronized(imageLock) {
+                val image: Image? = try {
+                    imageReader?.acquireLatestImage()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
+                image?.use {
+                    recognizeImage(it)
+                }
             }
             // 识别期间被取消时丢弃结果
             if (cancelTime > startTime) {
@@ -320,7 +327,7 @@ class MediaProjectionService : Service() {
         }
     }
 
-    private fun processLatestImage() {
+    private fun processLatestImage() = synchronized(imageLock) {
         val image: Image? = imageReader?.acquireLatestImage()
         if (image == null) {
             GlobalTranslateApi.translateDoneState()
@@ -373,7 +380,7 @@ class MediaProjectionService : Service() {
         }, captureDelayMillis)
     }
 
-    private fun processReaderImage(reader: ImageReader?) {
+    private fun processReaderImage(reader: ImageReader?): Unit = synchronized(imageLock) {
         // While a permission request is flagged, frames are skipped and left in the reader.
         if (requestPermission) {
             return

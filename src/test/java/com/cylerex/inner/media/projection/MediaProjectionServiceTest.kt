@@ -52,9 +52,12 @@ fun field(name: String): Field = MediaProjectionService::class.java.getDeclaredF
 /** The binder the host hands a client that binds the service. */
 fun MediaProjectionService.binder() = onBind(Intent()) as MediaProjectionService.MediaProjectionBinder
 
+/** The looper of the service's own thread. */
+fun MediaProjectionService.looper() = ((field("handler\$delegate").get(this) as Lazy<*>).value as Handler).looper
+
 /** Lets [millis] pass on the service's thread, then runs what it posted to the main thread. */
 fun MediaProjectionService.runFor(millis: Long) {
-    shadowOf(((field("handler\$delegate").get(this) as Lazy<*>).value as Handler).looper).idleFor(Duration.ofMillis(millis))
+    shadowOf(looper()).idleFor(Duration.ofMillis(millis))
     shadowOf(Looper.getMainLooper()).idle()
 }
 
@@ -101,7 +104,7 @@ class MediaProjectionServiceTest {
             .create().startCommand(0, 1).get().also { it.runFor(0) }
 
     /** A session whose first frame is translated without finishing it, then [text] on screen. */
-    private fun parsing(text: String): MediaProjectionService.MediaProjectionBinder {
+    private fun parsing(text: String): MediaProjectionService {
         installEnglish(context)
         translateResult = 0
         val service = start()
@@ -109,7 +112,7 @@ class MediaProjectionServiceTest {
             ScreenCaptureStub.show(service, picture(text))
             service.runFor(200)
         }
-        return service.binder()
+        return service
     }
 
     @Test
@@ -176,7 +179,8 @@ class MediaProjectionServiceTest {
 
     @Test
     fun parseRecognisesTheScreenTextAndDetectsItAtAPoint() {
-        val binder = parsing("HELLO")
+        val service = parsing("HELLO")
+        val binder = service.binder()
         binder.startScreenshotParse()
         val block = binder.detectText(60, 90)!!
         assertEquals("HELLO", block.text)
@@ -187,6 +191,16 @@ class MediaProjectionServiceTest {
         val recognizer = engine.ocrRecognizer!!
         binder.startScreenshotParse()
         assertSame(recognizer, engine.ocrRecognizer)
+
+        // A snapshot that falls due during a parse waits for the parse instead of failing on the reader.
+        duringParse = {
+            service.onStartCommand(command("action_capture_snapshot"), 0, 2)
+            SystemClock.sleep(200)
+            Thread.sleep(100)
+        }
+        binder.startScreenshotParse()
+        service.runFor(0)
+        assertEquals(2, frames.size)
     }
 
     @Test
@@ -218,7 +232,7 @@ class MediaProjectionServiceTest {
 
     @Test
     fun parseCancelledWhileRunningIsDiscarded() {
-        val binder = parsing("HELLO")
+        val binder = parsing("HELLO").binder()
         duringParse = {
             SystemClock.sleep(1)
             binder.cancelScreenshotParse()
@@ -230,7 +244,7 @@ class MediaProjectionServiceTest {
     @Test
     fun parseWithoutTheLanguageDataFindsNothing() {
         GlobalTranslateApi.partTranslateSourceLanguage = "fr"
-        val binder = parsing("HELLO")
+        val binder = parsing("HELLO").binder()
         binder.startScreenshotParse()
         assertNull(binder.detectText(60, 90))
     }
@@ -266,7 +280,7 @@ class MediaProjectionServiceTest {
         val service = start()
         assertNotNull(shadowOf(notifications).getNotification(100))
         service.onDestroy()
-        service.runFor(0)
+        service.looper().thread.join(1000)
         assertNull(shadowOf(notifications).getNotification(100))
         assertFalse(MediaProjectionService.isRecording)
         assertNull(field("virtualDisplay").get(service))
