@@ -318,9 +318,9 @@ class MediaProjectionService : Service() {
             // the list is returned.
             val iterator = list.listIterator(list.size)
             while (iterator.hasPrevious()) {
-                val seg = iterator.previous()
-                if (RectHitTester.hitTest(seg.rect, x, y)) {
-                    return seg
+                val block = iterator.previous()
+                if (RectHitTester.hitTest(block.rect, x, y)) {
+                    return block
                 }
             }
             return null
