@@ -32,7 +32,6 @@ import com.cylerex.inner.overlay.ocr.Block
 import com.cylerex.inner.overlay.ocr.VisionRecognizeResult
 import com.cylerex.open.global.GlobalTranslateApi
 import java.util.Locale
-import kotlin.jvm.JvmField
 import logging.AppLog
 import ocr.OcrRecognizer
 import registry.ServiceRegistry
